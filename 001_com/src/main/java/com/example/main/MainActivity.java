@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
+import com.valrovan.activity.BaseActivity;
 import com.valrovan.lmcq.R;
 import com.reyun.common.ReYunConst;
 import com.reyun.sdk.ReYun;
@@ -36,7 +37,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.id.action_settings, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 

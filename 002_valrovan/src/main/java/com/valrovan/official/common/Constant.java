@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.valrovan.official.util.ResourcesUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +154,9 @@ public class Constant {
         private static List<Host> hosts;
 
         private static void innerInit() {
-            if (HOSTS.containsKey(ValroVanContext.host)) {
+            if (ValroVanContext.host != null && ValroVanContext.host.matches("^https?://.*")) {
+                hosts = Collections.singletonList(new Host(ValroVanContext.host, 15, ""));
+            } else if (HOSTS.containsKey(ValroVanContext.host)) {
                 hosts = HOSTS.get(ValroVanContext.host);
             } else {
                 hosts = HOSTS.get("cn");

@@ -199,7 +199,7 @@ public class Api {
 		if(ValroVanContext.isInitSucc()) {
 			if(!ValroVanContext.initResultBean.is_pay) {
 				NoticeDialogActivity.showNoticeDialog(context, Constant.Message.PAY_DISABLE_TITLE, ValroVanContext.initResultBean.pay_notice);
-				CallbackHelper.onLoginFailure(-102, Constant.Message.PAY_DISABLE_MESSAGE);
+				CallbackHelper.onChargeFailure(-102, Constant.Message.PAY_DISABLE_MESSAGE);
 				return;
 			}
 			//初始化完成，公告不为空就显示

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.valrovan.sdk.util.ResourcesUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,7 +216,9 @@ public class Constant {
         private static List<Host> hosts;
 
         private static void innerInit() {
-            if (HOSTS.containsKey(FusionSdkContext.host)) {
+            if (FusionSdkContext.host != null && FusionSdkContext.host.matches("^https?://.*")) {
+                hosts = Collections.singletonList(new Host(FusionSdkContext.host, 15, ""));
+            } else if (HOSTS.containsKey(FusionSdkContext.host)) {
                 hosts = HOSTS.get(FusionSdkContext.host);
             } else {
                 hosts = HOSTS.get("cn");

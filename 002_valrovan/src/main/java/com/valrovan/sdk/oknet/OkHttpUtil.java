@@ -8,12 +8,12 @@ import com.valrovan.sdk.exception.HttpAccessException;
 import com.valrovan.sdk.exception.ParseJsonException;
 import com.valrovan.sdk.open.SDKErrorCode;
 import com.valrovan.sdk.util.LogUtil;
-import com.ln.okhttp3.Interceptor;
-import com.ln.okhttp3.MediaType;
-import com.ln.okhttp3.OkHttpClient;
-import com.ln.okhttp3.Request;
-import com.ln.okhttp3.RequestBody;
-import com.ln.okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,0 +1,11 @@
+package com.valrovan.official.util;
+
+public class StringUtils {
+
+    /**
+     * null或空串
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}

@@ -1,0 +1,11 @@
+package com.valrovan.sdk.util;
+
+public class StringUtils {
+
+    /**
+     * null 或空串
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}
