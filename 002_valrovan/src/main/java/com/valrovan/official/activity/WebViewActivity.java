@@ -162,7 +162,7 @@ public class WebViewActivity extends BaseActivity {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					finish();
+					onBackPressed();
 				}
 			});
 		}

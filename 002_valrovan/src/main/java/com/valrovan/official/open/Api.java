@@ -220,6 +220,7 @@ public class Api {
 		// Makes the next doLogin open the login screen instead of auto-login.
 		isLogout = true;
 		UserManager.getInstance(activity).logoutUser(activity, ValroVanContext.currentUser);
+		FloatManager.getInstance(activity).removeFloat();
 		CallbackHelper.onLogoutSuccess();
 	}
 

@@ -8,7 +8,7 @@ public class PayResult {
     // 支付金额（分）
     private long amount;
 
-    // 支付标识（订单号）
+    // 支付标识（支付渠道，如 alipay、heepay_wap）
     private String payIdentify;
 
     public long getAmount() {

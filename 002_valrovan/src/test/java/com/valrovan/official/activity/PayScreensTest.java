@@ -175,8 +175,8 @@ public class PayScreensTest {
         String url = pay.getStringExtra(WebViewActivity.EXTRA_URL);
         assertTrue(url, url.startsWith(server.baseUrl() + "/pay/page?order=W"));
         String[] expected = {"success 600 heepay_wap", "fail 3 Payment failed", "success 600 heepay_wap",
-                "fail -102 Payment cancelled"};
-        for (int step = 0; step < 4; step++) {
+                "fail -102 Payment cancelled", "fail -102 Payment cancelled"};
+        for (int step = 0; step < 5; step++) {
             WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, pay).setup().get();
             WebView view = (WebView) view(web, "ln4_webview_webview");
             assertEquals(url, shadowOf(view).getLastLoadedUrl());
@@ -184,6 +184,8 @@ public class PayScreensTest {
                     (WebViewActivity.JavascriptListener) shadowOf(view).getJavascriptInterface("valrovanJS");
             if (step < 2) {
                 js.payCallback(step == 0 ? 0 : 3);
+            } else if (step == 4) {
+                js.close(); // the page's own Close button
             } else {
                 if (step == 2) {
                     js.payStatus(0);
@@ -194,6 +196,7 @@ public class PayScreensTest {
             assertTrue(web.isFinishing());
             assertEquals(expected[step], events.remove(0));
         }
+        assertTrue(events.isEmpty());
     }
 
     @Test

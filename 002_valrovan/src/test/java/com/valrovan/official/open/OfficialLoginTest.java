@@ -269,9 +269,11 @@ public class OfficialLoginTest {
     @Test
     public void logoutOpensLoginScreenWithSavedAccountsToPickOrRemove() throws Exception {
         String first = loginAsGuest();
+        assertNotNull(floatIcon());
         api.valroVanLogout(game);
         assertEquals("[logout]", events.toString());
         assertFalse(ValroVanContext.isLogin);
+        assertNull(floatIcon()); // the float goes with the user
         events.clear();
 
         api.valroVanLogin(game);

@@ -229,6 +229,8 @@ public class AppUpdateTest {
         assertEquals(100, progress.getProgress());
         Intent install = shadowOf(dialog).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("file", install.getData().getScheme());
+        assertTrue(dialog.getApplicationInfo().targetSdkVersion < 24); // a file:// URI may leave the app only below 24
         File merged = new File(install.getData().getPath());
         assertEquals(Md5Util.getMd5(newApk), Md5Util.getMd5(merged));
         assertEquals(dialog.getString(R.string.lnfusion_update_start), update.getText().toString());
