@@ -1,6 +1,5 @@
 package com.valrovan.official.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,10 +41,7 @@ public class AutoLoginActivity extends BaseActivity implements LoginContract.Vie
 
 	public static void startAutoLogin(Context context) {
 		Intent intent = new Intent(context, AutoLoginActivity.class);
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		startScreen(context, intent);
 	}
 
 	@Override

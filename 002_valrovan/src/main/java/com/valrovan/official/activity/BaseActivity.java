@@ -1,5 +1,6 @@
 package com.valrovan.official.activity;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,6 +24,16 @@ public class BaseActivity extends com.valrovan.activity.BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mainHandler = new Handler(Looper.getMainLooper());
+	}
+
+	/**
+	 * 打开界面；context不是Activity时加 FLAG_ACTIVITY_NEW_TASK
+	 */
+	protected static void startScreen(Context context, Intent intent) {
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 
 	/**

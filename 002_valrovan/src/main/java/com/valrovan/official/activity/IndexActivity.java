@@ -1,6 +1,5 @@
 package com.valrovan.official.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,10 +21,7 @@ public class IndexActivity extends BaseActivity implements LoginContract.View {
 
 	public static void startIndex(Context context) {
 		Intent intent = new Intent(context, IndexActivity.class);
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		startScreen(context, intent);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.valrovan.official.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,10 +29,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 
 	public static void startLogin(Context context) {
 		Intent intent = new Intent(context, LoginActivity.class);
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		startScreen(context, intent);
 	}
 
 	@Override

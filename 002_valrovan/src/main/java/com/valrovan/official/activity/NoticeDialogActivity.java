@@ -1,6 +1,5 @@
 package com.valrovan.official.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,10 +18,7 @@ public class NoticeDialogActivity extends BaseActivity {
 		Intent intent = new Intent(context, NoticeDialogActivity.class);
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_NOTICE, notice);
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		startScreen(context, intent);
 	}
 
 	@Override

@@ -1,9 +1,6 @@
 package com.valrovan.official.oknet;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
@@ -15,10 +12,9 @@ import com.valrovan.official.exception.ValroVanException;
 import com.valrovan.official.rx.IResponse;
 import com.valrovan.official.util.LogUtil;
 import com.valrovan.official.util.StringUtils;
+import com.valrovan.sdk.common.BaseAsyncTask;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -42,7 +38,7 @@ import okhttp3.Response;
  *
  * 错误码：-103 连接失败/HTTP状态错误，-101 应答不是约定的JSON，-102 取消，-99 其它。
  */
-public class OkHttpAsyncTask<T> extends AsyncTask<Void, Void, Object> {
+public class OkHttpAsyncTask<T> extends BaseAsyncTask<Void, Void, Object> {
 
     private static final String TAG = OkHttpAsyncTask.class.getSimpleName();
 
@@ -62,20 +58,13 @@ public class OkHttpAsyncTask<T> extends AsyncTask<Void, Void, Object> {
 
     private final IResponse<T> mResponse;
     private final Class<T> mClazz;
-    private final Context mContext;
-    private boolean mCancelAble = true;
-    private ProgressDialog mLoadingDialog;
     private String mApiPath;
     private Map<String, String> mParams;
 
     public OkHttpAsyncTask(IResponse<T> response, Class<T> clazz, Context context) {
+        super(context);
         mResponse = response;
         mClazz = clazz;
-        mContext = context;
-    }
-
-    public void setCancelAble(boolean cancelAble) {
-        mCancelAble = cancelAble;
     }
 
     public void execute(String apiPath, Map<String, String> params) {
@@ -99,20 +88,13 @@ public class OkHttpAsyncTask<T> extends AsyncTask<Void, Void, Object> {
     }
 
     @Override
+    protected String loadingMessage() {
+        return Constant.Message.LOADING;
+    }
+
+    @Override
     protected void onPreExecute() {
-        if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
-            mLoadingDialog = new ProgressDialog(mContext);
-            mLoadingDialog.setMessage(Constant.Message.LOADING);
-            mLoadingDialog.setCancelable(mCancelAble);
-            mLoadingDialog.setCanceledOnTouchOutside(false);
-            mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    cancel(true);
-                }
-            });
-            mLoadingDialog.show();
-        }
+        super.onPreExecute();
         if (mResponse != null) {
             mResponse.onStart();
         }
@@ -187,28 +169,14 @@ public class OkHttpAsyncTask<T> extends AsyncTask<Void, Void, Object> {
         if (mParams != null) {
             form.putAll(mParams);
         }
-        StringBuilder sb = new StringBuilder();
-        try {
-            for (Map.Entry<String, String> e : form.entrySet()) {
-                if (e.getValue() == null) {
-                    continue;
-                }
-                if (sb.length() > 0) {
-                    sb.append('&');
-                }
-                sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(e.getValue(), "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        return sb.toString();
+        return StringUtils.toFormBody(form);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     protected void onPostExecute(Object result) {
-        finishTask();
+        super.onPostExecute(result);
+        RUNNING.remove(this);
         if (mResponse == null) {
             return;
         }
@@ -221,21 +189,10 @@ public class OkHttpAsyncTask<T> extends AsyncTask<Void, Void, Object> {
 
     @Override
     protected void onCancelled() {
-        finishTask();
+        super.onCancelled();
+        RUNNING.remove(this);
         if (mResponse != null) {
             mResponse.onError(new ValroVanException(OPERATE_CANCELLED, Constant.Message.HTTP_CANCEL));
         }
-    }
-
-    private void finishTask() {
-        RUNNING.remove(this);
-        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-            try {
-                mLoadingDialog.dismiss();
-            } catch (IllegalArgumentException ignored) {
-                // 窗口已随Activity销毁
-            }
-        }
-        mLoadingDialog = null;
     }
 }

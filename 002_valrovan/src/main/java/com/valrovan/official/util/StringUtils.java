@@ -1,11 +1,7 @@
 package com.valrovan.official.util;
 
-public class StringUtils {
-
-    /**
-     * null或空串
-     */
-    public static boolean isEmpty(String str) {
-        return str == null || str.length() == 0;
-    }
+/**
+ * 同 com.valrovan.sdk.util.StringUtils
+ */
+public class StringUtils extends com.valrovan.sdk.util.StringUtils {
 }

@@ -1,25 +1,7 @@
 package com.valrovan.official.vo;
 
 /**
- * 支付结果（金额单位为分）
+ * 支付结果（金额单位为分），字段同 com.valrovan.sdk.vo.PayResult
  */
-public class PayResult {
-    private long amount;
-    private String payIdentify;
-
-    public long getAmount() {
-        return amount;
-    }
-
-    public void setAmount(long amount) {
-        this.amount = amount;
-    }
-
-    public String getPayIdentify() {
-        return payIdentify;
-    }
-
-    public void setPayIdentify(String payIdentify) {
-        this.payIdentify = payIdentify;
-    }
+public class PayResult extends com.valrovan.sdk.vo.PayResult {
 }

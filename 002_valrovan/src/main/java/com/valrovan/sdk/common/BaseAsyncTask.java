@@ -28,7 +28,7 @@ public class BaseAsyncTask<P, G, R> extends AsyncTask<P, G, R> {
     protected void onPreExecute() {
         if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
             mLoadingDialog = new ProgressDialog(mContext);
-            mLoadingDialog.setMessage(Constant.Message.LOADING);
+            mLoadingDialog.setMessage(loadingMessage());
             mLoadingDialog.setCancelable(mCancelAble);
             mLoadingDialog.setCanceledOnTouchOutside(false);
             mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -39,6 +39,13 @@ public class BaseAsyncTask<P, G, R> extends AsyncTask<P, G, R> {
             });
             mLoadingDialog.show();
         }
+    }
+
+    /**
+     * 加载框文字
+     */
+    protected String loadingMessage() {
+        return Constant.Message.LOADING;
     }
 
     @Override

@@ -7,12 +7,11 @@ import android.content.pm.PackageManager;
 import com.valrovan.sdk.common.Constant;
 import com.valrovan.sdk.common.FusionSdkContext;
 import com.valrovan.sdk.dto.BaseRequest;
+import com.valrovan.sdk.util.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -105,22 +104,7 @@ public class NetMsgHandler {
 
             @Override
             public String getHttpPostContent() {
-                StringBuilder sb = new StringBuilder();
-                try {
-                    for (Map.Entry<String, String> e : form.entrySet()) {
-                        if (e.getValue() == null) {
-                            continue;
-                        }
-                        if (sb.length() > 0) {
-                            sb.append('&');
-                        }
-                        sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                                .append(URLEncoder.encode(e.getValue(), "UTF-8"));
-                    }
-                } catch (UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
-                return sb.toString();
+                return StringUtils.toFormBody(form);
             }
         };
     }

@@ -28,6 +28,7 @@ import com.valrovan.official.rx.IResponse;
 import com.valrovan.official.vo.AppInfo;
 import com.valrovan.official.vo.PayResult;
 import com.valrovan.official.vo.UserBean;
+import com.valrovan.sdk.open.Waits;
 import com.valrovan.standin.StandInServer;
 
 import org.junit.After;
@@ -48,7 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 /** The official pay screens, from Api.valroVanCharge, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class PayScreensTest {
                 events.add("init fail " + code + " " + msg);
             }
         });
-        until(() -> !events.isEmpty());
+        Waits.until("answer", () -> !events.isEmpty());
         assertEquals("init", events.remove(0));
     }
 
@@ -100,14 +100,14 @@ public class PayScreensTest {
                         events.add("fail " + code + " " + msg);
                     }
                 });
-        Intent intent = started(game, PyActivity.class);
+        Intent intent = Waits.started(game, PyActivity.class);
         assertNotNull(intent);
         return Robolectric.buildActivity(PyActivity.class, intent).setup().get();
     }
 
     private ViewGroup channels(final PyActivity py) throws Exception {
         final ViewGroup list = (ViewGroup) view(py, "ln4_py_scroll_layout");
-        until(() -> list.getChildCount() > 0);
+        Waits.until("channels", () -> list.getChildCount() > 0);
         return list;
     }
 
@@ -150,7 +150,7 @@ public class PayScreensTest {
                 events.add("login fail " + e.getMessage());
             }
         });
-        until(() -> !events.isEmpty());
+        Waits.until("answer", () -> !events.isEmpty());
         assertEquals("login", events.remove(0));
         PyActivity py = charge(60000); // 600 yuan: over the game-card channel's 500 yuan limit
         ViewGroup list = channels(py);
@@ -170,8 +170,8 @@ public class PayScreensTest {
     public void webChannelPaysThroughThePagesBridgeOrBack() throws Exception {
         PyActivity py = charge(600);
         pick(py, "Heepay");
-        until(() -> py.isFinishing());
-        Intent pay = started(py, WebViewActivity.class);
+        Waits.until("pay page", () -> py.isFinishing());
+        Intent pay = Waits.started(py, WebViewActivity.class);
         String url = pay.getStringExtra(WebViewActivity.EXTRA_URL);
         assertTrue(url, url.startsWith(server.baseUrl() + "/pay/page?order=W"));
         String[] expected = {"success 600 heepay_wap", "fail 3 Payment failed", "success 600 heepay_wap",
@@ -203,7 +203,7 @@ public class PayScreensTest {
     public void alipaySignsWithTheDecryptedKeyAndReportsTheClientsAnswer() throws Exception {
         PyActivity py = charge(600);
         pick(py, "Alipay");
-        until(() -> !events.isEmpty());
+        Waits.until("answer", () -> !events.isEmpty());
         assertEquals("fail -102 Payment cancelled", events.get(0));
         String order = PayTask.standInOrders().get(0);
         assertTrue(order, order.startsWith("partner=\"2088000000000001\"&seller_id=\"seller@pay.standin.invalid\""));
@@ -222,7 +222,7 @@ public class PayScreensTest {
         PayTask.standInAnswer("9000"); // the pay client reports paid
         events.clear();
         pick(charge(600), "Alipay");
-        until(() -> !events.isEmpty());
+        Waits.until("answer", () -> !events.isEmpty());
         assertEquals("success 600 alipay", events.get(0));
     }
 
@@ -230,7 +230,7 @@ public class PayScreensTest {
     public void upacpIsNotSupported() throws Exception {
         PyActivity py = charge(600);
         pick(py, "UnionPay");
-        until(() -> !events.isEmpty());
+        Waits.until("answer", () -> !events.isEmpty());
         assertEquals("fail -106 This payment method is not supported", events.get(0));
     }
 
@@ -253,7 +253,7 @@ public class PayScreensTest {
         Intent notice = shadowOf(game).getNextStartedActivity();
         assertEquals(NoticeDialogActivity.class.getName(), notice.getComponent().getClassName());
         assertEquals("Top-up is closed", notice.getStringExtra(NoticeDialogActivity.EXTRA_NOTICE));
-        assertNull(started(game, PyActivity.class));
+        assertNull(Waits.started(game, PyActivity.class));
     }
 
     @Test
@@ -262,26 +262,5 @@ public class PayScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Constant.Message.PAY_AMOUNT_NEGATIVE, ShadowToast.getTextOfLatestToast());
         assertFalse(server.calls().toString(), server.calls().contains("/V4/order/payment"));
-    }
-
-    private static Intent started(Activity from, Class<?> screen) {
-        Intent intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-            if (screen.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -26,6 +26,7 @@ import com.valrovan.official.logic.UserManager;
 import com.valrovan.official.vo.AppInfo;
 import com.valrovan.official.vo.GameRoleBean;
 import com.valrovan.official.vo.UserBean;
+import com.valrovan.sdk.open.Waits;
 import com.valrovan.standin.StandInServer;
 
 import org.junit.After;
@@ -41,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 /** The official SDK's init, login screens, logout, role data and float, driven through Api as ValroVanPlatform does. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,18 +93,7 @@ public class OfficialLoginTest {
                 inits.add("fail " + code + " " + msg);
             }
         });
-        until(() -> !inits.isEmpty());
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Waits.until("init", () -> !inits.isEmpty());
     }
 
     /** Builds the latest screen of that class the game activity started (screens started after it are skipped). */
@@ -133,7 +122,7 @@ public class OfficialLoginTest {
 
     /** Waits for the next login event and returns its account. */
     private String loggedIn() throws Exception {
-        until(() -> !events.isEmpty());
+        Waits.until("login", () -> !events.isEmpty());
         String event = events.remove(0);
         assertTrue(event, event.startsWith("login "));
         return event.substring(6);
@@ -219,7 +208,7 @@ public class OfficialLoginTest {
         account.setText("alice");
         psw.setText("secret2");
         click(login, "ln4_login_submit_btn");
-        until(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        Waits.until("toast", () -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ValroVanContext.isLogin);
 
         psw.setText("secret1");
@@ -241,7 +230,7 @@ public class OfficialLoginTest {
         server.stop();
         server = StandInServer.start(StandInServer.DEFAULT_PORT, new Properties());
         api.valroVanLogin(game);
-        until(() -> "The login has expired, please log in again".equals(ShadowToast.getTextOfLatestToast()));
+        Waits.until("toast", () -> "The login has expired, please log in again".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(open(LoginActivity.class));
         assertTrue(events.isEmpty());
     }
@@ -323,6 +312,6 @@ public class OfficialLoginTest {
         role.setServer_id("s1");
         role.setLevel("7");
         api.setRoleData(game, role);
-        until(() -> server.calls().contains("/V3/role/collect"));
+        Waits.until("role data", () -> server.calls().contains("/V3/role/collect"));
     }
 }

@@ -22,6 +22,7 @@ import com.valrovan.sdk.common.Constant;
 import com.valrovan.sdk.common.FusionSdkContext;
 import com.valrovan.sdk.open.CallbackHandler;
 import com.valrovan.sdk.open.ValroVanSdk;
+import com.valrovan.sdk.open.Waits;
 import com.valrovan.sdk.util.Md5Util;
 import com.valrovan.standin.StandInServer;
 
@@ -42,7 +43,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** AppUpdateManager after ValroVanSdk init, with the stand-in server announcing full or patch updates. */
@@ -76,17 +76,6 @@ public class AppUpdateTest {
         server.stop();
     }
 
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** ValroVanSdk.init, which checks for updates once init succeeds; returns the update state. */
     private int initGame() throws Exception {
         ValroVanSdk.init(game, new CallbackHandler.OnInitListener() {
@@ -97,18 +86,8 @@ public class AppUpdateTest {
                 fail("init failed: " + code + " " + msg);
             }
         });
-        waitFor("update state", () -> !states.isEmpty());
+        Waits.until("update state", () -> !states.isEmpty());
         return states.get(0);
-    }
-
-    private Intent started(Activity from, Class<?> screen) {
-        Intent intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     private UpdateDialogActivity fullUpdate(String isUpdate) throws Exception {
@@ -119,7 +98,7 @@ public class AppUpdateTest {
         settings.setProperty("update_url", "http://127.0.0.1:18180/lmcq-2.apk");
         assertEquals("2".equals(isUpdate) ? AppUpdateManager.FORCE_UPDATE : AppUpdateManager.HAS_UPDATE, initGame());
         UpdateDialogActivity dialog = Robolectric.buildActivity(UpdateDialogActivity.class,
-                started(game, UpdateDialogActivity.class)).setup().get();
+                Waits.started(game, UpdateDialogActivity.class)).setup().get();
         assertEquals("Version 2", ((TextView) dialog.findViewById(R.id.ln_fusion_notice_title_txt)).getText().toString());
         assertEquals("Faster loading", ((TextView) dialog.findViewById(R.id.ln_fusion_notice_content_txt)).getText().toString());
         return dialog;
@@ -152,7 +131,7 @@ public class AppUpdateTest {
         settings.setProperty("update_version_code", "1");
         assertEquals(AppUpdateManager.NO_UPDATE, initGame());
         assertTrue(server.calls().contains("/sdk/check/update"));
-        assertNull(started(game, UpdateDialogActivity.class));
+        assertNull(Waits.started(game, UpdateDialogActivity.class));
     }
 
     // ---- patch updates: the installed APK (old), the server's new APK and the bsdiff patch between them
@@ -197,7 +176,7 @@ public class AppUpdateTest {
 
     private DiffUpdateDialogActivity diffDialog() throws Exception {
         assertEquals(AppUpdateManager.HAS_UPDATE, initGame());
-        Intent intent = started(game, DiffUpdateDialogActivity.class);
+        Intent intent = Waits.started(game, DiffUpdateDialogActivity.class);
         assertNotNull("no patch update dialog", intent);
         return Robolectric.buildActivity(DiffUpdateDialogActivity.class, intent).setup().get();
     }
@@ -212,7 +191,7 @@ public class AppUpdateTest {
 
         update.performClick();
         assertEquals(dialog.getString(R.string.lnfusion_update_pause), update.getText().toString());
-        waitFor("some progress", () -> progress.getProgress() > 10);
+        Waits.until("some progress", () -> progress.getProgress() > 10);
         update.performClick(); // pause
         assertEquals(dialog.getString(R.string.lnfusion_update_submit), update.getText().toString());
         long stoppedAt = patch.length();
@@ -221,7 +200,7 @@ public class AppUpdateTest {
         assertTrue(progress.getProgress() < 100);
 
         update.performClick(); // resume
-        waitFor("installer", () -> {
+        Waits.until("installer", () -> {
             Intent next = shadowOf(dialog).peekNextStartedActivity();
             return next != null && Intent.ACTION_VIEW.equals(next.getAction());
         });
@@ -241,14 +220,14 @@ public class AppUpdateTest {
         diffSettings(true);
         settings.setProperty("update_diff_old_apk", newApk.getPath());
         assertEquals(AppUpdateManager.HAS_UPDATE, initGame());
-        assertNull(started(game, DiffUpdateDialogActivity.class));
+        assertNull(Waits.started(game, DiffUpdateDialogActivity.class));
         assertEquals(Constant.Message.UPDATE_VERIFY_FAIL, ShadowToast.getTextOfLatestToast());
     }
 
     private void updateFails() throws Exception {
         DiffUpdateDialogActivity dialog = diffDialog();
         dialog.findViewById(R.id.ln_fusion_diffupdate_ok_btn).performClick();
-        waitFor("merge failure", () -> Constant.Message.UPDATE_PATCH_FAIL.equals(ShadowToast.getTextOfLatestToast()));
+        Waits.until("merge failure", () -> Constant.Message.UPDATE_PATCH_FAIL.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(dialog).getNextStartedActivity());
     }
 

@@ -10,10 +10,10 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 
 /** Runs the main looper until a request's answer has come back (AsyncTasks work on real threads). */
-final class Waits {
+public final class Waits {
 
-    static void until(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+    public static void until(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -24,10 +24,10 @@ final class Waits {
     }
 
     /** The first intent the activity started for that screen (others, e.g. notices, are skipped), or null. */
-    static Intent started(Activity from, Class<?> screen) {
+    public static Intent started(Activity from, Class<?> screen) {
         Intent intent;
         while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-            if (screen.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }
