@@ -31,7 +31,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		System.exit(0);
+		if (!isChangingConfigurations()) {
+			System.exit(0);
+		}
 	}
 
 	@Override

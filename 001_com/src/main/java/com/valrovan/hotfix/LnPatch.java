@@ -26,11 +26,16 @@ public class LnPatch {
 
         LnPatchContext.setContext(context);
 
+        boolean baseLoaded;
         if (LnPatchInstaller.checkBaseVersion()) {
-            LnPatchInstaller.tryLoadBase(false);
+            baseLoaded = LnPatchInstaller.tryLoadBase(false);
         } else {
-            LnPatchInstaller.tryLoadBase(true);
+            baseLoaded = LnPatchInstaller.tryLoadBase(true);
             LnPatchInstaller.clear(false);
+        }
+        if (!baseLoaded) {
+            Log.w(TAG, "Base patch miss. Skip patching.");
+            return;
         }
 
         ClassLoader cl;
@@ -48,7 +53,8 @@ public class LnPatch {
 
         File patchFile = null;
         String base = new String(FileUtils.read(new File(LnPatchContext.getDexDir(), LnPatchInstaller.BASE_VERSION)));
-        String prefix = LnPatchContext.PATCH_PREFIX + base.substring(0, base.indexOf("-")) + "-";
+        int dash = base.indexOf("-");
+        String prefix = LnPatchContext.PATCH_PREFIX + (dash < 0 ? base : base.substring(0, dash)) + "-";
         if (!LnPatchInstaller.isBaseChanged()) {
             for (File file : FileUtils.listDir(LnPatchContext.getDexDir(), 2)) {
                 if (file.getName().endsWith(".apk") && file.getName().startsWith(prefix)) {

@@ -93,6 +93,7 @@ public class LnPatchInstaller {
                 e.printStackTrace();
 
                 Log.w(TAG, "Base version miss");
+                FileUtils.delete(baseVersion);
                 return false;
             } finally {
                 if (is != null) {

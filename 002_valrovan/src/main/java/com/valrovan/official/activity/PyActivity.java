@@ -243,6 +243,7 @@ public class PyActivity extends BaseActivity implements PayContract.View{
          catch (Exception e){
              e.printStackTrace();
              CallbackHelper.onChargeFailure(-106, string("ln4_py_uppay_not_support"));
+             finish();
          }
 
     }
@@ -332,7 +333,10 @@ public class PyActivity extends BaseActivity implements PayContract.View{
 		
 		@Override
 		public void onClick(View v) {
-			int step = mScrollLayout.getWidth() / channelSize;
+			int step = channelSize == 0 ? 0 : mScrollLayout.getWidth() / channelSize;
+			if (step == 0) {
+				return;
+			}
 			int offset = mScroll.getScrollX() % step;
 			if (v.getId() == mLeftBtn.getId()) {
 				mScroll.smoothScrollBy(-offset - step, 0);

@@ -142,6 +142,9 @@ public class WebViewActivity extends BaseActivity {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (!onPayPage()) {
+						return;
+					}
 					if (state == 0) {
 						PayResult payResult = new PayResult();
 						payResult.setAmount(mAmount);
@@ -169,8 +172,15 @@ public class WebViewActivity extends BaseActivity {
 		
 		@Override
 		@JavascriptInterface
-		public void payStatus(int state) {
-			payState = state;
+		public void payStatus(final int state) {
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (onPayPage()) {
+						payState = state;
+					}
+				}
+			});
 		}
 
 	};
@@ -187,6 +197,16 @@ public class WebViewActivity extends BaseActivity {
 			CallbackHelper.onChargeFailure(-102, string("ln4_webview_pay_cancel"));
 			finish();
 		}
+	}
+
+	/**
+	 * The bridge answers only while the web view shows a page of the pay URL's own site, not a
+	 * site that the page has linked or redirected to.
+	 */
+	private boolean onPayPage() {
+		Uri pay = Uri.parse(mUrl);
+		Uri page = Uri.parse(String.valueOf(mWebView.getUrl()));
+		return pay.getScheme().equals(page.getScheme()) && pay.getAuthority().equals(page.getAuthority());
 	}
 
 	public boolean isIntentExisting(Context context, Intent intent) {

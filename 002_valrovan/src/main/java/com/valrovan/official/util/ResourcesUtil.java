@@ -138,11 +138,12 @@ public class ResourcesUtil {
 	 * @param context
 	 */
 	public void resetResourceProxy(Context context) {
+		Resources saved = mResourcesProxy.remove(context);
 		try {
 			if(context instanceof  Activity) {
-				// Restores the value saved by setResourceProxy for the same context. Without that
-				// earlier call, the map yields null, which is written back.
-				findField(context, "mResources").set(context, mResourcesProxy.get(context));
+				// Restores the value saved by setResourceProxy for the same context, which is
+				// forgotten above. Without that earlier call, the map yields null, which is written back.
+				findField(context, "mResources").set(context, saved);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

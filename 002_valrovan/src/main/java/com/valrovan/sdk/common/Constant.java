@@ -25,10 +25,10 @@ public class Constant {
     static {
         // cn服务器集群
         List<Api.Host> cnHosts = new ArrayList<Api.Host>();
-        cnHosts.add(new Api.Host("http://api-main.example",15,""));
-        cnHosts.add(new Api.Host("http://203.0.113.10",15,"api-main.example") );
-        cnHosts.add(new Api.Host("http://api-backup.example",15,""));
-        cnHosts.add(new Api.Host("http://203.0.113.11",15,"api-backup.example"));
+        cnHosts.add(new Api.Host("https://api-main.example",15,""));
+        cnHosts.add(new Api.Host("https://203.0.113.10",15,"api-main.example") );
+        cnHosts.add(new Api.Host("https://api-backup.example",15,""));
+        cnHosts.add(new Api.Host("https://203.0.113.11",15,"api-backup.example"));
         HOSTS.put("cn", cnHosts);
 
         // xm服务器集群

@@ -42,6 +42,10 @@ public class AppUpdateManager{
 
     private boolean isDownloading = false;
 
+    // A failed check is tried again this many times; then the callback gets NO_UPDATE.
+    private static final int CHECK_RETRIES = 2;
+    private int checkFailures = 0;
+
 
     public interface CheckUpdateCallback{
         void checkUpdateSucc(int state);
@@ -146,6 +150,7 @@ public class AppUpdateManager{
             public void onComplete(final CheckUpdateResponse t) {
                 FusionSdkContext.checkUpdateRsp = t;
                 checkingUpdate = false;
+                checkFailures = 0;
                 String is_update=FusionSdkContext.checkUpdateRsp.data.getIs_update();
                 if("0".equals(is_update)) {
                     returnState(NO_UPDATE);
@@ -165,6 +170,12 @@ public class AppUpdateManager{
 
             @Override
             public void onError(ValroVanFusionException e) {
+                if (++checkFailures > CHECK_RETRIES) {
+                    checkFailures = 0;
+                    checkingUpdate = false;
+                    returnState(NO_UPDATE);
+                    return;
+                }
                 Toast.makeText(context, Constant.Message.UPDATE_CHECK_FAIL, Toast.LENGTH_SHORT).show();
                 new AsyncTask<Void, Void, Void>(){
 
@@ -175,8 +186,13 @@ public class AppUpdateManager{
                         } catch (InterruptedException ie) {
                             ie.printStackTrace();
                         }
-                        update(context);
                         return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Void result) {
+                        // AsyncTask.execute belongs on the main thread
+                        update(context);
                     }
                 }.execute(new Void[0]);
             }
@@ -200,6 +216,7 @@ public class AppUpdateManager{
             public void onComplete(final CheckDiffUpdateResponse t) {
                 FusionSdkContext.checkDiffUpdateRsp = t;
                 checkingUpdate = false;
+                checkFailures = 0;
                 String is_update=FusionSdkContext.checkDiffUpdateRsp.data.getIs_update();
                 if("0".equals(is_update)) {
                     returnState(NO_UPDATE);
@@ -219,6 +236,12 @@ public class AppUpdateManager{
 
             @Override
             public void onError(ValroVanFusionException e) {
+                if (++checkFailures > CHECK_RETRIES) {
+                    checkFailures = 0;
+                    checkingUpdate = false;
+                    returnState(NO_UPDATE);
+                    return;
+                }
                 Toast.makeText(context, Constant.Message.UPDATE_CHECK_FAIL, Toast.LENGTH_SHORT).show();
                 new AsyncTask<Void, Void, Void>(){
 
@@ -229,8 +252,13 @@ public class AppUpdateManager{
                         } catch (InterruptedException ie) {
                             ie.printStackTrace();
                         }
-                        diffUpdate(context);
                         return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Void result) {
+                        // AsyncTask.execute belongs on the main thread
+                        diffUpdate(context);
                     }
                 }.execute(new Void[0]);
             }
@@ -289,6 +317,8 @@ public class AppUpdateManager{
                     callback.onProgress((int) (totalBytes * 100 / contentLength));
                 }
                 if (done) {
+                    isDownloading = false;
+                    breakPoints = totalBytes = contentLength = 0;
                     if(null != callback) {
                         callback.onDownloadSuccess();
                     }

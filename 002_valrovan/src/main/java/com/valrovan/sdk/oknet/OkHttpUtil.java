@@ -134,6 +134,7 @@ public class OkHttpUtil {
             // A non-2xx status becomes an HttpAccessException carrying the code, so the public
             // doPost moves on to the next host.
             if (!response.isSuccessful()) {
+                response.close();
                 throw new HttpAccessException(
                         SDKErrorCode.SERVER_ERROR,
                         Constant.Message.HTTP_STATUS_ERROR + response.code());

@@ -82,6 +82,9 @@ public class Md5Util {
 				if (reentrantLock.isHeldByCurrentThread()) {
 					reentrantLock.unlock();
 				}
+				if (in != null) {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

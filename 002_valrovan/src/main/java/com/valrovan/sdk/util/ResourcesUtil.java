@@ -135,11 +135,12 @@ public class ResourcesUtil {
 	}
 
 	public void resetResourceProxy(Context context) {
+		Resources saved = mResourcesProxy.remove(context);
 		try {
 			if (context instanceof Activity) {
-				// Must follow setResourceProxy for the same context; otherwise the map lookup
-				// yields null and mResources is set to null.
-				findField(context, "mResources").set(context, mResourcesProxy.get(context));
+				// Must follow setResourceProxy for the same context, whose entry is taken out of the
+				// map above; otherwise the lookup yields null and mResources is set to null.
+				findField(context, "mResources").set(context, saved);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -189,6 +189,7 @@ public class PayScreensTest {
             } else {
                 if (step == 2) {
                     js.payStatus(0);
+                    shadowOf(Looper.getMainLooper()).idle();
                 }
                 web.onBackPressed();
             }
@@ -197,6 +198,19 @@ public class PayScreensTest {
             assertEquals(expected[step], events.remove(0));
         }
         assertTrue(events.isEmpty());
+
+        // a site that the pay page links to gets no answer from the bridge
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, pay).setup().get();
+        WebView view = (WebView) view(web, "ln4_webview_webview");
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://shop.other.invalid/done");
+        WebViewActivity.JavascriptListener js =
+                (WebViewActivity.JavascriptListener) shadowOf(view).getJavascriptInterface("valrovanJS");
+        js.payStatus(0);
+        js.payCallback(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(web.isFinishing());
+        web.onBackPressed();
+        assertEquals("[fail -102 Payment cancelled]", events.toString());
     }
 
     @Test

@@ -38,8 +38,10 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -134,6 +136,29 @@ public class AppUpdateTest {
         assertNull(Waits.started(game, UpdateDialogActivity.class));
     }
 
+    @Test
+    public void failingUpdateCheckIsTriedTwiceMoreThenAnswersNoUpdate() throws Exception {
+        settings.setProperty("fusion_is_update", "1");
+        settings.setProperty("update_version_code", "none"); // the server fails every check
+        assertEquals(AppUpdateManager.NO_UPDATE, initGame());
+        assertEquals(3, Collections.frequency(server.calls(), "/sdk/check/update"));
+        assertNull(Waits.started(game, UpdateDialogActivity.class));
+    }
+
+    /** Whether this process holds a file descriptor on file (Linux's /proc/self/fd). */
+    private static boolean heldOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return false;
+    }
+
     // ---- patch updates: the installed APK (old), the server's new APK and the bsdiff patch between them
 
     private File oldApk;
@@ -211,6 +236,8 @@ public class AppUpdateTest {
         assertEquals("file", install.getData().getScheme());
         assertTrue(dialog.getApplicationInfo().targetSdkVersion < 24); // a file:// URI may leave the app only below 24
         File merged = new File(install.getData().getPath());
+        assertFalse(heldOpen(merged) || heldOpen(oldApk)); // both hashed by the update
+        assertFalse(AppUpdateManager.getInstance().isDownloading());
         assertEquals(Md5Util.getMd5(newApk), Md5Util.getMd5(merged));
         assertEquals(dialog.getString(R.string.lnfusion_update_start), update.getText().toString());
     }
