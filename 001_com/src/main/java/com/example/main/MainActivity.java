@@ -17,13 +17,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		ReYunConst.DebugMode = true;
 		setContentView(R.layout.activity_main);
 
-		findViewById(com.eyougame.wdh.R.color.BgColor).setOnClickListener(this);
-		findViewById(com.eyougame.wdh.R.color.TextColorBlack).setOnClickListener(this);
-		findViewById(com.eyougame.wdh.R.color.TextColorWhite).setOnClickListener(this);
-		findViewById(com.eyougame.wdh.R.color.black_de).setOnClickListener(this);
-		findViewById(2131230726).setOnClickListener(this);
-		findViewById(com.eyougame.wdh.R.color.background_color).setOnClickListener(this);
-		findViewById(2131230725).setOnClickListener(this);
+		findViewById(R.id.btn_exit).setOnClickListener(this);
+		findViewById(R.id.btn_login).setOnClickListener(this);
+		findViewById(R.id.btn_register).setOnClickListener(this);
+		findViewById(R.id.btn_payment).setOnClickListener(this);
+		findViewById(R.id.btn_event).setOnClickListener(this);
+		findViewById(R.id.btn_quest).setOnClickListener(this);
+		findViewById(R.id.btn_economy).setOnClickListener(this);
 
 		ReYun.initWithKeyAndChannelId(getApplicationContext(), "have");
 	}
@@ -46,33 +46,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case com.eyougame.wdh.R.color.BgColor:
+			case R.id.btn_exit:
 				ReYun.exitSdk();
 				finish();
 				break;
 
-			case com.eyougame.wdh.R.color.TextColorBlack:
+			case R.id.btn_login:
 				ReYun.setLoginWithAccountID("222222", 30, "xiaoaojianghu");
 				break;
 
-			case com.eyougame.wdh.R.color.TextColorWhite:
+			case R.id.btn_register:
 				ReYun.setRegisterWithAccountID("123456", ReYun.AccountType.ANONYMOUS.name(), ReYun.Gender.F, 18, "");
 				break;
 
-			case com.eyougame.wdh.R.color.black_de:
+			case R.id.btn_payment:
 				ReYun.setPayment("liushuihao", "paymentType", "currencyType", 100.0f, 100.0f, "name", 100L,
 						18);
 				break;
 
-			case 2131230725:
+			case R.id.btn_economy:
 				ReYun.setEconomy("复活币", 10L, 200.0f, 16);
 				break;
 
-			case com.eyougame.wdh.R.color.background_color:
+			case R.id.btn_quest:
 				ReYun.setQuest("1", ReYun.QuestStatus.a, "1", 0);
 				break;
 
-			case 2131230726:
+			case R.id.btn_event:
 				ReYun.setEvent("aaa", null);
 				break;
 

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1 (app start) and job 2 (analytics buttons). README's start command runs appStartsWithSevenButtons. */
+/** App start and the analytics buttons. README's start command runs appStartsWithSevenButtons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -69,17 +69,16 @@ public class MainActivityTest {
     public void eachButtonMakesItsReYunCall() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[][] expected = {
-                {"TextColorBlack", "setLoginWithAccountID[222222, 30, xiaoaojianghu]"},
-                {"TextColorWhite", "setRegisterWithAccountID[123456, ANONYMOUS, F, 18, ]"},
-                {"black_de", "setPayment[liushuihao, paymentType, currencyType, 100.0, 100.0, name, 100, 18]"},
+                {"btn_login", "setLoginWithAccountID[222222, 30, xiaoaojianghu]"},
+                {"btn_register", "setRegisterWithAccountID[123456, ANONYMOUS, F, 18, ]"},
+                {"btn_payment", "setPayment[liushuihao, paymentType, currencyType, 100.0, 100.0, name, 100, 18]"},
                 {"btn_economy", "setEconomy[复活币, 10, 200.0, 16]"},
-                {"background_color", "setQuest[1, a, 1, 0]"},
+                {"btn_quest", "setQuest[1, a, 1, 0]"},
                 {"btn_event", "setEvent[aaa, null]"},
-                {"BgColor", "exitSdk[]"},
+                {"btn_exit", "exitSdk[]"},
         };
         for (String[] click : expected) {
-            int id = activity.getResources().getIdentifier(click[0],
-                    click[0].startsWith("btn_") ? "id" : "color", activity.getPackageName());
+            int id = activity.getResources().getIdentifier(click[0], "id", activity.getPackageName());
             activity.findViewById(id).performClick();
             List<String> calls = ReYun.getRecordedCalls();
             assertEquals(click[1], calls.get(calls.size() - 1));
