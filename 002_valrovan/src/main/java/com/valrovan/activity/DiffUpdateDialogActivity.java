@@ -158,7 +158,7 @@ public class DiffUpdateDialogActivity extends BaseActivity {
 				// Under a forced update, leaving means ending the app, not just closing the
 				// dialog. It goes to the home screen first and then exits the process.
 				if (mForceUpdate) {
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						Intent startMain = new Intent(Intent.ACTION_MAIN);
 						startMain.addCategory(Intent.CATEGORY_HOME);
 						startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -197,7 +197,7 @@ public class PyActivity extends BaseActivity implements PayContract.View{
 		//渠道刚好与显示一致，重新设置宽度
 		int size = channel.size();
 		if (size > 3) {
-			if (size <= 5) {
+			if (size <= PAY_CHANNEL_MAX) {
 				mBgLayout.getLayoutParams().width += (size - 3) * width - mLeftBtn.getWidth() - mRightBtn.getWidth();
 				mLeftBtn.setVisibility(View.INVISIBLE);
 				mRightBtn.setVisibility(View.INVISIBLE);
@@ -212,7 +212,7 @@ public class PyActivity extends BaseActivity implements PayContract.View{
 	    OnPayChannelShift onShift = new OnPayChannelShift(channel.size());
 	    mLeftBtn.setOnClickListener(onShift);
 	    mRightBtn.setOnClickListener(onShift);
-	    if (Build.VERSION.SDK_INT >= 9) { 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { 
 	    	mScroll.setOverScrollMode(HorizontalScrollView.OVER_SCROLL_NEVER); 
 		} else {
 			mScroll.setFadingEdgeLength(0);

@@ -2,6 +2,7 @@ package com.valrovan.sdk.util;
 
 import com.valrovan.sdk.common.Constant;
 import com.valrovan.sdk.exception.HttpAccessException;
+import com.valrovan.sdk.open.SDKErrorCode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +46,7 @@ public class Md5Util {
 			md5Str = bufferToHex(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new HttpAccessException(-301, Constant.Message.MCRYPT_ENCRYPT_ERROR, e);
+			throw new HttpAccessException(SDKErrorCode.ENCRYPT_ERROR, Constant.Message.MCRYPT_ENCRYPT_ERROR, e);
 		} finally {
 			try {
 				if (reentrantLock.isHeldByCurrentThread()) {
@@ -53,7 +54,7 @@ public class Md5Util {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new HttpAccessException(-301, Constant.Message.MCRYPT_ENCRYPT_ERROR, e);
+				throw new HttpAccessException(SDKErrorCode.ENCRYPT_ERROR, Constant.Message.MCRYPT_ENCRYPT_ERROR, e);
 			}
 
 		}
