@@ -51,7 +51,7 @@ public class PyActivity extends BaseActivity implements PayContract.View{
     private String mExtension;
     private boolean mIsFixed;
     
-    private PayContract.Presenter Presenter;
+    private PayContract.Presenter mPresenter;
 	private RelativeLayout mBgLayout;
 	private ImageButton  mCloseBtn;
 	private TextView     mInfoAccountTxt;
@@ -68,7 +68,7 @@ public class PyActivity extends BaseActivity implements PayContract.View{
 
     public static void startGetPayChannel(Context context,
     		String orderId, String goodName, long amount,
-    		String serverNo, String roleId, String roleName, String roleLevel, String extension, boolean isFiexd) {
+    		String serverNo, String roleId, String roleName, String roleLevel, String extension, boolean isFixed) {
     	
     	Intent intent = new Intent(context, PyActivity.class);
     	intent.putExtra(EXTRA_ORDER_ID, orderId);
@@ -77,14 +77,14 @@ public class PyActivity extends BaseActivity implements PayContract.View{
     	intent.putExtra(EXTRA_SERVER_NO, serverNo);
     	intent.putExtra(EXTRA_ROLE_NAME, roleName);
     	intent.putExtra(EXTRA_EXTENSION, extension);
-    	intent.putExtra(EXTRA_IS_FIXED, isFiexd);
+    	intent.putExtra(EXTRA_IS_FIXED, isFixed);
     	intent.putExtra(EXTRA_ROLE_LEVEL, roleLevel);
     	intent.putExtra(EXTRA_ROLE_ID, roleId);
         context.startActivity(intent);
     }
     
     public PyActivity() {
-        Presenter = new PayPresenter(this, this);
+        mPresenter = new PayPresenter(this, this);
     };
     
 	@Override
@@ -100,7 +100,7 @@ public class PyActivity extends BaseActivity implements PayContract.View{
         setupView();
         
         //按元金额获取支付渠道（金额单位为分）
-        Presenter.getPayChannelList(String.valueOf(mAmount / 100.0));
+        mPresenter.getPayChannelList(String.valueOf(mAmount / 100.0));
     }
 	
     private void setupView() {
@@ -233,10 +233,10 @@ public class PyActivity extends BaseActivity implements PayContract.View{
     public void onPlaceUPPayOrderSucc(String tn, String serverMode, final long amount, final String payIdentify) {
         try {
              Class<?> uPPayClazz = Class
-                     .forName(charImpolde(new int[]{99, 111, 109, 46, 117, 110, 105, 111, 110, 112, 97, 121, 46, 85, 80,
+                     .forName(charImplode(new int[]{99, 111, 109, 46, 117, 110, 105, 111, 110, 112, 97, 121, 46, 85, 80,
                              80, 97, 121, 65, 115, 115, 105, 115, 116, 69, 120}));
              Method method = uPPayClazz.getMethod(
-                     charImpolde(new int[]{115, 116, 97, 114, 116, 80, 97, 121}), new Class[]{Context.class,
+                     charImplode(new int[]{115, 116, 97, 114, 116, 80, 97, 121}), new Class[]{Context.class,
                              String.class, String.class, String.class, String.class});
              method.invoke(null, this, null, null, tn, serverMode);
         }
@@ -310,14 +310,14 @@ public class PyActivity extends BaseActivity implements PayContract.View{
 		private void onSelectPayChannel(PayChannel.ChannelInfo channel) {
 			if (channel.isSdk()) {
 				if ("upacp".equals(channel.getIdentify())) {
-					Presenter.placeUPPayOrder(mOrderId, mGoodName, mAmount, channel.getClientIdentify(), mServerNo, mRoleId, mRoleName, mRoleLevel, mExtension);
+					mPresenter.placeUPPayOrder(mOrderId, mGoodName, mAmount, channel.getClientIdentify(), mServerNo, mRoleId, mRoleName, mRoleLevel, mExtension);
 				} else if ("alipay".equals(channel.getIdentify())) {
-					Presenter.placeAliPayOrder(mOrderId, mGoodName, mAmount, channel.getClientIdentify(), mServerNo, mRoleId, mRoleName, mRoleLevel, mExtension);
+					mPresenter.placeAliPayOrder(mOrderId, mGoodName, mAmount, channel.getClientIdentify(), mServerNo, mRoleId, mRoleName, mRoleLevel, mExtension);
 				} else if ("weixin".equals(channel.getIdentify())) {
 					//暂无
 				}
 			} else {
-				Presenter.placeWebOrder(mOrderId, mGoodName, mAmount, channel.getClientIdentify(), mServerNo, mRoleId, mRoleName, mRoleLevel, mExtension);
+				mPresenter.placeWebOrder(mOrderId, mGoodName, mAmount, channel.getClientIdentify(), mServerNo, mRoleId, mRoleName, mRoleLevel, mExtension);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public class PyActivity extends BaseActivity implements PayContract.View{
 		}
 	}
 
-    public static String charImpolde(int[] chars) {
+    public static String charImplode(int[] chars) {
         StringBuffer strBuff = new StringBuffer();
         for (int i = 0; i < chars.length; i++) {
             strBuff.append((char) chars[i]);

@@ -183,7 +183,7 @@ public class Constant {
         public final static String SDK_PAY = "/V4/order/sdkpay";
         public final static String PAY_CHANNEL_LIST = "/V4/order/payment";
 
-        public final static String FOTGOT_PSW = "/V3/user/forget";
+        public final static String FORGOT_PSW = "/V3/user/forget";
         public final static String ACCOUNT_REG = "/V3/user/register_account";
         public final static String MOBILE_REG = "/V3/user/register_mobile";
         public final static String EMAIL_REG = "/V3/user/register_email";

@@ -191,7 +191,7 @@ public class Api {
 
 
 	public void valroVanCharge(Context context,String order_id, String product_name, long price, String server_id,String role_name, String role_level,
-							boolean canSelcetNum, String CooPrivate, final CallbackHelper.OnChargeListener listener){
+							boolean canSelectNum, String extension, final CallbackHelper.OnChargeListener listener){
 		// The listener is registered before any check, so it is set even when payment is disabled.
 		CallbackHelper.setOnChargeListener(listener);
 		// Without a successful init, the pay switch and notice are skipped and the channel fetch
@@ -209,7 +209,7 @@ public class Api {
 		}
 		//开始获取支付渠道
 		PyActivity.startGetPayChannel(context, order_id, product_name, price,server_id,
-				mGameRole == null ? "" : mGameRole.getRoleid(), role_name, role_level, CooPrivate, canSelcetNum);
+				mGameRole == null ? "" : mGameRole.getRoleid(), role_name, role_level, extension, canSelectNum);
 	}
 
 	/**

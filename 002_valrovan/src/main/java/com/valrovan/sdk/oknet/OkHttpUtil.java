@@ -32,7 +32,7 @@ public class OkHttpUtil {
     /**
      * Content type of every POST body built by the private doPost.
      */
-    public static final MediaType jsonReq = MediaType
+    public static final MediaType FORM_URLENCODED = MediaType
             .parse("application/x-www-form-urlencoded");
     /**
      * Read once when the singleton is created; doPost tries these hosts in list order.
@@ -99,7 +99,7 @@ public class OkHttpUtil {
         String postContent = request.getHttpPostContent();
         LogUtil.i(TAG, "post: " + postContent + ", " + host.url
                 + request.getApiUrl());
-        RequestBody requestBody = RequestBody.create(jsonReq, postContent);
+        RequestBody requestBody = RequestBody.create(FORM_URLENCODED, postContent);
         Request okHttpRequest = new Request.Builder()
                 .url(host.url + request.getApiUrl()).post(requestBody).build();// 创建一个Post请求
 

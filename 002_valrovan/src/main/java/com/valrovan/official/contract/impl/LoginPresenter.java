@@ -20,9 +20,9 @@ public class LoginPresenter implements LoginContract.Presenter {
     private Context mContext;
     private UserManager mUserManager;
 
-    public LoginPresenter(Context context, LoginContract.View mLoginView) {
+    public LoginPresenter(Context context, LoginContract.View loginView) {
         this.mContext = context;
-        this.mLoginView = mLoginView;
+        this.mLoginView = loginView;
         this.mUserManager = UserManager.getInstance(context);
     }
 

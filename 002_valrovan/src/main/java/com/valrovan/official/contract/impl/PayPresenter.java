@@ -21,10 +21,10 @@ public class PayPresenter implements PayContract.Presenter {
     private PayManager mPayManager;
     private Context mContext;
 
-    public PayPresenter(Context context, PayContract.View mPayView) {
+    public PayPresenter(Context context, PayContract.View payView) {
         this.mContext = context;
         this.mPayManager = PayManager.getInstance();
-        this.mPayChannelView = mPayView;
+        this.mPayChannelView = payView;
     }
 
 
