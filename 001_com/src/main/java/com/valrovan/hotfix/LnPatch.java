@@ -70,7 +70,7 @@ public class LnPatch {
         if (patchFile == null) {
             File baseFile = new File(LnPatchContext.getDexDir(), LnPatchInstaller.BASE_PATCH);
             if (FileUtils.exists(baseFile))
-                patchFile = new File(LnPatchContext.getDexDir(), LnPatchInstaller.BASE_PATCH);
+                patchFile = baseFile;
         }
 
         if (patchFile != null && patchFile.exists()) {

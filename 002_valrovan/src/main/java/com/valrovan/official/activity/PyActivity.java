@@ -85,7 +85,7 @@ public class PyActivity extends BaseActivity implements PayContract.View{
     
     public PyActivity() {
         mPresenter = new PayPresenter(this, this);
-    };
+    }
     
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -236,8 +236,8 @@ public class PyActivity extends BaseActivity implements PayContract.View{
                      .forName(charImplode(new int[]{99, 111, 109, 46, 117, 110, 105, 111, 110, 112, 97, 121, 46, 85, 80,
                              80, 97, 121, 65, 115, 115, 105, 115, 116, 69, 120}));
              Method method = uPPayClazz.getMethod(
-                     charImplode(new int[]{115, 116, 97, 114, 116, 80, 97, 121}), new Class[]{Context.class,
-                             String.class, String.class, String.class, String.class});
+                     charImplode(new int[]{115, 116, 97, 114, 116, 80, 97, 121}), Context.class,
+                             String.class, String.class, String.class, String.class);
              method.invoke(null, this, null, null, tn, serverMode);
         }
          catch (Exception e){

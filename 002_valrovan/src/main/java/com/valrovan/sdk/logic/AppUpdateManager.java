@@ -194,7 +194,7 @@ public class AppUpdateManager{
                         // AsyncTask.execute belongs on the main thread
                         update(context);
                     }
-                }.execute(new Void[0]);
+                }.execute();
             }
         }, CheckUpdateResponse.class, context);
         checkUpdateTask.setCancelAble(false);
@@ -260,7 +260,7 @@ public class AppUpdateManager{
                         // AsyncTask.execute belongs on the main thread
                         diffUpdate(context);
                     }
-                }.execute(new Void[0]);
+                }.execute();
             }
         }, CheckDiffUpdateResponse.class, context);
         checkUpdateTask.setCancelAble(false);
@@ -326,7 +326,7 @@ public class AppUpdateManager{
                         @Override
                         public void run() {
                             new PatchApkAsyncTask(activity, callback)
-                            .execute(new String[] {patchFileOut, newApkFileOut, newApkMd5});
+                            .execute(patchFileOut, newApkFileOut, newApkMd5);
 
                         }
                     });
@@ -378,8 +378,6 @@ public class AppUpdateManager{
             boolean newMD5 = SignUtils.checkMd5(params[1], params[2]);//合成的文件md5校验是否与服务器md5一致
             if(mCallback != null && rsl == 0 && newMD5){
                 result = params[1];
-            }else if(mCallback != null){
-
             }
 
             return result;

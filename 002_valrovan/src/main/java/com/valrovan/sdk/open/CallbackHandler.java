@@ -59,8 +59,7 @@ public class CallbackHandler {
                 json.put("interface", interfaceClass);
                 json.put("methodName", methodName);
                 json.put("data", params);
-                Object result = compatListener.callback(json.toString());
-                return result;
+                return compatListener.callback(json.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

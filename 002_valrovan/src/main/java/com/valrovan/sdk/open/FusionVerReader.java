@@ -25,9 +25,7 @@ public class FusionVerReader {
 
         String fusionVer = defaultValue;
         try {
-            String srcDir;
-
-            srcDir = getSourceDir(context);
+            String srcDir = getSourceDir(context);
             if (srcDir == null) {
                 return defaultValue;
             }
